@@ -1,0 +1,405 @@
+package obdeno.videocompressor
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import android.widget.VideoView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.navigation.NavDeepLinkBuilder
+import androidx.navigation.fragment.findNavController
+
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import java.io.File
+
+import obdeno.ads.AdFactoryBanner
+import obdeno.ads.AdFactoryInterstitial
+import obdeno.baseffmpeg.meta.VideoMetaService
+import obdeno.baseffmpeg.process.DialogService
+import obdeno.baseffmpeg.process.NotificationCancelReceiver
+import obdeno.baseffmpeg.process.NotificationService
+import obdeno.baseffmpeg.process.ProcessStatus
+import obdeno.commonvideoeditor.file.FileUtil
+import obdeno.commonvideoeditor.layout.MediaControllerUtil
+import obdeno.commonvideoeditor.layout.SpinnerUtil
+import obdeno.commonvideoeditor.video.VideoFileService
+import obdeno.videocompressor.service.CompressSettings
+import obdeno.videocompressor.service.CompressorQueueProcessor
+import obdeno.videocompressor.service.FileHandler
+import obdeno.videocompressor.service.SettingsHandler
+
+class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
+
+    private lateinit var fileHandler: FileHandler
+    private lateinit var dialogService: DialogService
+    private lateinit var analytics: FirebaseAnalytics
+
+    val resolutionToWidthHeight = mapOf(
+        "" to "",
+        "" to "",
+        "" to "",
+        "" to "",
+        "" to "",
+        "" to ""
+    )
+
+    val codecToEncoder = mapOf(
+        "" to "",
+        "" to ""
+    )
+    var audioBitrateToRate = mapOf(
+        "" to "",
+        "" to "",
+        "" to "",
+        "" to "",
+        "" to "",
+        "" to "",
+        "" to "",
+        "" to ""
+    )
+
+    val qualityToCrf = mapOf(
+        "5 - Best" to "23",
+        "4 - Great" to "27",
+        "3 - Good" to "31",
+        "2 - Moderate" to "40",
+        "" to "51"
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        fileHandler = FileHandler(requireContext().applicationContext)
+        dialogService = DialogService(requireContext())
+        analytics = FirebaseAnalytics.getInstance(requireContext())
+        NotificationService.setupInitialState(
+            requireContext().getApplicationContext(),
+            43,
+            "Compressor"
+        )
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        var uri = arguments?.get("videoUri") as Uri
+        loadVideoToProcess(uri)
+        analytics.logEvent("select_to_compress", Bundle())
+    }
+
+    private fun setLoadVideoView(isLoading: Boolean) {
+        requireView().findViewById<ConstraintLayout>(R.id.videoToProcessContainer).visibility =
+            if (isLoading) View.GONE else View.VISIBLE
+        requireView().findViewById<ProgressBar>(R.id.loadVideoProcessingProgressBar).visibility =
+            if (isLoading) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id.loadVideoProcessingText).visibility =
+            if (isLoading) View.VISIBLE else View.GONE
+        if (isLoading && context != null) requireView().findViewById<TextView>(R.id.loadVideoProcessingText).text =
+            requireContext().getString(R.string.loading)
+    }
+
+    private fun setProcessVideoView(isNewVideo: Boolean) {
+        requireView().findViewById<ImageView>(R.id.startProcessingImage).visibility =
+            if (isNewVideo) View.GONE else View.VISIBLE
+        requireView().findViewById<ImageView>(R.id.addToQueueImage).visibility =
+            if (!isNewVideo && ProcessStatus.isBackgroundRunning()) View.VISIBLE else View.GONE
+        requireView().findViewById<Button>(R.id.selectNewVideoButton).visibility =
+            if (isNewVideo) View.VISIBLE else View.GONE
+        requireView().findViewById<LinearLayout>(R.id.backgroundProcessContainer).visibility =
+            if (ProcessStatus.isBackgroundRunning()) View.VISIBLE else View.GONE
+    }
+
+    private fun loadVideoToProcess(inputUri: Uri) {
+        setLoadVideoView(true)
+        VideoFileService.Companion.getFileFromUri(requireContext().applicationContext, inputUri, requireContext().cacheDir, { sizeMb ->
+            if (context != null) requireView().findViewById<TextView>(R.id.loadVideoProcessingText)?.text =
+                requireContext().getString(R.string.loading_video_x_mb, sizeMb)
+        }, { inputFile ->
+            if (context != null && context != null) {
+                onVideoLoaded(inputUri, inputFile)
+                setLoadVideoView(false)
+            }
+        }, { errMsg ->
+            if (context != null && context != null) {
+                Toast.makeText(
+                    requireContext().applicationContext,
+                    errMsg,
+                    Toast.LENGTH_LONG
+                ).show()
+                findNavController().popBackStack()
+            }
+        })
+    }
+
+    private fun onVideoLoaded(inputUri: Uri, inputFile: File) {
+        fileHandler.onInputFileLoaded(inputUri, inputFile)
+        setVideoMeta()
+        setInputVideoPlayer()
+        requireView().findViewById<VideoView>(R.id.inputVideoView).run { start() }
+        setProcessVideoView(false)
+        requireView().findViewById<Button>(R.id.cancelProcessButton).setOnClickListener {
+            NotificationService.stopService(requireContext().applicationContext)
+            NotificationCancelReceiver.cancelProcess(requireContext().applicationContext)
+            requireView().findViewById<TextView>(R.id.backgroundProcessTextView)
+                .setText(requireContext().getString(R.string.cancelling))
+        }
+        requireView().findViewById<ImageView>(R.id.startProcessingImage).setOnClickListener {
+            if (ProcessStatus.isBackgroundRunning()) {
+                addProcessToQueue()
+            } else {
+                prepareNewProcessStart()
+            }
+        }
+        requireView().findViewById<Button>(R.id.selectNewVideoButton).setOnClickListener {
+            val intent = Intent(
+                Intent.ACTION_GET_CONTENT
+            )
+            intent.type = "video/*"
+            @Suppress("DEPRECATION")
+            startActivityForResult(
+                intent, 100
+            )
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            requireView().findViewById<Button>(R.id.selectNewVideoButton).visibility = View.GONE
+            loadVideoToProcess(data?.data ?: throw NullPointerException())
+            analytics.logEvent("select_new_to_compress", Bundle())
+        }
+    }
+
+    private fun prepareNewProcessStart() {
+        initNotificationService()
+        buildAndAddProcessSettingsToQueue()
+        ProcessStatus.resetStatus()
+        dialogService.showCreateProgressDialog({
+            dialogService.hideCreateProgressDialog()
+            startBackgroundProcess()
+        }, AdFactoryBanner.createLoadingBannerAdUnit(
+            requireContext().applicationContext
+        ))
+        queueProcessor.startProcessingQueue()
+    }
+
+    private fun addProcessToQueue() {
+        buildAndAddProcessSettingsToQueue()
+        AdFactoryInterstitial.showInterstitialAd()
+        Toast.makeText(
+            requireContext().applicationContext,
+            requireContext().getString(R.string.your_video_is_queued),
+            Toast.LENGTH_LONG
+        ).show()
+        setProcessVideoView(true)
+    }
+
+    private fun initNotificationService() {
+        NotificationService.setupInitialState(
+            requireContext().getApplicationContext(),
+            43,
+            "Stabilizer"
+        )
+    }
+
+    private fun buildAndAddProcessSettingsToQueue() {
+        fileHandler.createNewOutputFile()
+        requireView().findViewById<VideoView>(R.id.inputVideoView).stopPlayback()
+        val processSettings = buildProcessSettings()
+        val queueSize = queueProcessor.addToQueue(processSettings)
+        if (queueSize > 1) {
+            setNotificationCompletedIntent(
+                R.id.SavedVideosFragment,
+                bundleOf("completedCount" to queueSize)
+            )
+        } else {
+            setNotificationCompletedIntent(R.id.CompareResultFragment, fileHandler.getResultBundle())
+        }
+    }
+
+    private fun setVideoMeta() {
+        requireView().findViewById<FrameLayout>(R.id.inputMetaContainer).removeAllViews()
+        val videoMetaService = VideoMetaService(requireContext())
+        requireView().findViewById<FrameLayout>(R.id.inputMetaContainer).addView(videoMetaService.createVideoMetaView(fileHandler.getVideoMeta()))
+
+        // Only offer resolutions and audio bitrates that do not exceed the input video's own
+        var videoResolutions = mutableMapOf("Original" to "Original")
+        val lowerResolutionToWidthHeight =
+            resolutionToWidthHeight.filter { it.value.split(*charArrayOf())[0].toInt() <= fileHandler.getVideoMeta().resolution.split(*charArrayOf())[0].toInt() }
+        videoResolutions.putAll(lowerResolutionToWidthHeight)
+        val lowerAudioBitrateToRate =
+            audioBitrateToRate.filter {
+                it.value.split(*charArrayOf())[0].toInt() <= fileHandler.getVideoMeta().audioBitrate
+            }
+        audioBitrateToRate = lowerAudioBitrateToRate
+        audioBitrateToRate = mapOf(
+            fileHandler.getVideoMeta().audioBitrate.toString() + "" to fileHandler.getVideoMeta().audioBitrate.toString() + ""
+        ) + audioBitrateToRate
+        SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.resolutionsSpinner), videoResolutions.keys.toTypedArray(), 0)
+        SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.videoCodecSpinner), codecToEncoder.keys.toTypedArray(), 0)
+        SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.audioBitrateSpinner), audioBitrateToRate.keys.toTypedArray(), 0)
+        SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.videoQualitySpinner), qualityToCrf.keys.toTypedArray(), 1)
+    }
+
+    private fun setInputVideoPlayer() {
+        MediaControllerUtil().setMediaController(requireContext(), requireView().findViewById<VideoView>(R.id.inputVideoView))
+        requireView().findViewById<VideoView>(R.id.inputVideoView).setVideoURI(FileUtil.fileToUri(fileHandler.getInputFile()))
+    }
+
+    private fun buildProcessSettings(): CompressSettings {
+        val outputResolution = if (requireView().findViewById<Spinner>(R.id.resolutionsSpinner).selectedItem.toString() == "Original") {
+            fileHandler.getVideoMeta().resolution
+        } else {
+            resolutionToWidthHeight[requireView().findViewById<Spinner>(R.id.resolutionsSpinner).selectedItem.toString()]!!
+        }
+        val metaResolution = fileHandler.getVideoMeta().resolution
+        val scalingChanged = metaResolution != outputResolution
+        val videoWidth = outputResolution.split("")[0]
+        val videoHeight = outputResolution.split("")[1]
+        val videoCodec = codecToEncoder[requireView().findViewById<Spinner>(R.id.videoCodecSpinner).selectedItem.toString()]!!
+        val videoQuality = qualityToCrf[requireView().findViewById<Spinner>(R.id.videoQualitySpinner).selectedItem.toString()]!!
+        val audioBitrate = audioBitrateToRate[requireView().findViewById<Spinner>(R.id.audioBitrateSpinner).selectedItem.toString()]!!
+        val inputFile = fileHandler.getInputFile()
+        val outputFile = fileHandler.getOutputFile()
+        val duration = fileHandler.getCeilDuration()
+        val compressSettings = CompressSettings(
+            inputFile = inputFile,
+            outputFile = outputFile,
+            videoWidth = videoWidth,
+            videoHeight = videoHeight,
+            updateScale = scalingChanged,
+            videoCodec = videoCodec,
+            videoQuality = videoQuality,
+            audioBitrate = audioBitrate,
+            duration = duration
+        )
+        val bundle = SettingsHandler.getSettingsBundle(compressSettings)
+        analytics.logEvent("start_compression",bundle)
+        return compressSettings
+    }
+
+    private fun startBackgroundProcess() {
+        ProcessStatus.setBackgroundRunning(true)
+        AdFactoryInterstitial.showInterstitialAd()
+        Toast.makeText(
+            requireContext().applicationContext,
+            requireContext().getString(R.string.video_processed_in_background),
+            Toast.LENGTH_LONG
+        ).show()
+        NotificationService.startService()
+        setProcessVideoView(true)
+        analytics.logEvent("start_background_process",Bundle())
+    }
+
+    private fun setNotificationCompletedIntent(
+        destinationFragmentId: Int,
+        destinationBundle: Bundle
+    ) {
+        val pendingIntent =
+            NavDeepLinkBuilder(requireContext().applicationContext)
+                .setComponentName(MainActivity::class.java)
+                .setGraph(R.navigation.nav_graph)
+                .setDestination(destinationFragmentId)
+                .setArguments(destinationBundle)
+                .createPendingIntent()
+        NotificationService.setPendingIntent(pendingIntent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        queueProcessor.setProcessChangeCallback { queueProcessStatus ->
+            val statusMsg = String.format(
+                "",
+                queueProcessStatus.queueIndex + 1,
+                queueProcessStatus.queueSize,
+                "Compressing",
+                queueProcessStatus.percent
+            )
+            if (ProcessStatus.isBackgroundRunning()) {
+                NotificationService.updateProgress(
+                    queueProcessStatus.percent,
+                    statusMsg,
+                    "Compression ongoing in the background. Please wait…"
+                )
+                if (requireView().findViewById<TextView>(R.id.backgroundProcessTextView) != null) {
+                    requireView().findViewById<TextView>(R.id.backgroundProcessTextView)
+                        .setText(statusMsg)
+                }
+            } else {
+                dialogService.updateDialogText(statusMsg)
+            }
+        }
+
+        queueProcessor.setOnProcessFinished { queueSize ->
+            dialogService.hideCreateProgressDialog()
+            if (ProcessStatus.isBackgroundRunning()) {
+                NotificationService.completeProgress(
+                    "Compression completed",
+                    "Tap here to check the result"
+                )
+            }
+            ProcessStatus.resetStatus()
+            analytics.logEvent("compression_completed", bundleOf("count" to queueSize))
+            if (isVisible) {
+                if (queueSize == 1) {
+                    if (requireView().findViewById<ImageView>(R.id.addToQueueImage).visibility == View.GONE) {
+                        findNavController().navigate(
+                            R.id.action_VideoProcessing_to_CompareResult,
+                            fileHandler.getResultBundle()
+                        )
+                    } else {
+                        analytics.logEvent("compression_completed_while_next",Bundle())
+                        Toast.makeText(requireContext().applicationContext, "Compression completed", Toast.LENGTH_SHORT).show()
+                        setProcessVideoView(false)
+                    }
+                } else {
+                    findNavController().navigate(
+                        R.id.action_VideoProcessing_to_SavedVideos,
+                        bundleOf("completedCount" to queueSize)
+                    )
+                }
+            }
+        }
+
+        queueProcessor.setOnProcessCanceled { toastMsgId, event_name ->
+            handleUnsuccessfulProcess(toastMsgId, event_name, Bundle())
+        }
+
+        queueProcessor.setOnProcessFailed { toastMsgId, event_name, event_bundle ->
+            handleUnsuccessfulProcess(toastMsgId, event_name, event_bundle)
+        }
+
+    }
+
+    private fun handleUnsuccessfulProcess(toastMsgId: Int, event_name: String, event_bundle: Bundle){
+        ProcessStatus.resetStatus()
+        if (context != null) {
+            Toast.makeText(
+                requireContext().applicationContext,
+                requireContext().getString(toastMsgId),
+                Toast.LENGTH_SHORT
+            ).show()
+            analytics.logEvent(event_name, event_bundle)
+            dialogService.hideCreateProgressDialog()
+            setInputVideoPlayer()
+            setProcessVideoView(false)
+        }
+    }
+
+    companion object {
+        val queueProcessor = CompressorQueueProcessor()
+    }
+
+}
