@@ -48,27 +48,27 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
     private lateinit var analytics: FirebaseAnalytics
 
     val resolutionToWidthHeight = mapOf(
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to ""
+        "2160p" to "3840x2160",
+        "1440p" to "2560x1440",
+        "1080p" to "1920x1080",
+        "720p" to "1280x720",
+        "480p" to "854x480",
+        "360p" to "640x360"
     )
 
     val codecToEncoder = mapOf(
-        "" to "",
-        "" to ""
+        "H.264" to "libx264",
+        "H.265" to "libx265"
     )
     var audioBitrateToRate = mapOf(
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to ""
+        "320 kbps" to "320k",
+        "256 kbps" to "256k",
+        "192 kbps" to "192k",
+        "160 kbps" to "160k",
+        "128 kbps" to "128k",
+        "96 kbps" to "96k",
+        "64 kbps" to "64k",
+        "32 kbps" to "32k"
     )
 
     val qualityToCrf = mapOf(
@@ -76,7 +76,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
         "4 - Great" to "27",
         "3 - Good" to "31",
         "2 - Moderate" to "40",
-        "" to "51"
+        "1 - Low" to "51"
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -232,20 +232,20 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
     private fun setVideoMeta() {
         requireView().findViewById<FrameLayout>(R.id.inputMetaContainer).removeAllViews()
         val videoMetaService = VideoMetaService(requireContext())
-        requireView().findViewById<FrameLayout>(R.id.inputMetaContainer).addView(videoMetaService.createVideoMetaView(fileHandler.getVideoMeta()))
+        requireView().findViewById<FrameLayout>(R.id.inputMetaContainer).addView(videoMetaService.createVideoMetaView(fileHandler.videoMeta))
 
         // Only offer resolutions and audio bitrates that do not exceed the input video's own
         var videoResolutions = mutableMapOf("Original" to "Original")
         val lowerResolutionToWidthHeight =
-            resolutionToWidthHeight.filter { it.value.split(*charArrayOf())[0].toInt() <= fileHandler.getVideoMeta().resolution.split(*charArrayOf())[0].toInt() }
+            resolutionToWidthHeight.filter { it.value.split('x')[0].toInt() <= fileHandler.videoMeta.resolution.split('x')[0].toInt() }
         videoResolutions.putAll(lowerResolutionToWidthHeight)
         val lowerAudioBitrateToRate =
             audioBitrateToRate.filter {
-                it.value.split(*charArrayOf())[0].toInt() <= fileHandler.getVideoMeta().audioBitrate
+                it.value.split('k')[0].toInt() <= fileHandler.videoMeta.audioBitrate
             }
         audioBitrateToRate = lowerAudioBitrateToRate
         audioBitrateToRate = mapOf(
-            fileHandler.getVideoMeta().audioBitrate.toString() + "" to fileHandler.getVideoMeta().audioBitrate.toString() + ""
+            fileHandler.videoMeta.audioBitrate.toString() + " kbps" to fileHandler.videoMeta.audioBitrate.toString() + "k"
         ) + audioBitrateToRate
         SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.resolutionsSpinner), videoResolutions.keys.toTypedArray(), 0)
         SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.videoCodecSpinner), codecToEncoder.keys.toTypedArray(), 0)
@@ -255,35 +255,35 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
 
     private fun setInputVideoPlayer() {
         MediaControllerUtil().setMediaController(requireContext(), requireView().findViewById<VideoView>(R.id.inputVideoView))
-        requireView().findViewById<VideoView>(R.id.inputVideoView).setVideoURI(FileUtil.fileToUri(fileHandler.getInputFile()))
+        requireView().findViewById<VideoView>(R.id.inputVideoView).setVideoURI(FileUtil.fileToUri(fileHandler.inputFile))
     }
 
     private fun buildProcessSettings(): CompressSettings {
         val outputResolution = if (requireView().findViewById<Spinner>(R.id.resolutionsSpinner).selectedItem.toString() == "Original") {
-            fileHandler.getVideoMeta().resolution
+            fileHandler.videoMeta.resolution
         } else {
             resolutionToWidthHeight[requireView().findViewById<Spinner>(R.id.resolutionsSpinner).selectedItem.toString()]!!
         }
-        val metaResolution = fileHandler.getVideoMeta().resolution
+        val metaResolution = fileHandler.videoMeta.resolution
         val scalingChanged = metaResolution != outputResolution
-        val videoWidth = outputResolution.split("")[0]
-        val videoHeight = outputResolution.split("")[1]
+        val videoWidth = outputResolution.split("x")[0]
+        val videoHeight = outputResolution.split("x")[1]
         val videoCodec = codecToEncoder[requireView().findViewById<Spinner>(R.id.videoCodecSpinner).selectedItem.toString()]!!
         val videoQuality = qualityToCrf[requireView().findViewById<Spinner>(R.id.videoQualitySpinner).selectedItem.toString()]!!
         val audioBitrate = audioBitrateToRate[requireView().findViewById<Spinner>(R.id.audioBitrateSpinner).selectedItem.toString()]!!
-        val inputFile = fileHandler.getInputFile()
-        val outputFile = fileHandler.getOutputFile()
+        val inputFile = fileHandler.inputFile
+        val outputFile = fileHandler.outputFile
         val duration = fileHandler.getCeilDuration()
         val compressSettings = CompressSettings(
             inputFile = inputFile,
             outputFile = outputFile,
-            videoWidth = videoWidth,
-            videoHeight = videoHeight,
-            updateScale = scalingChanged,
-            videoCodec = videoCodec,
-            videoQuality = videoQuality,
+            width = videoWidth,
+            height = videoHeight,
+            keepAspectRation = scalingChanged,
+            encoder = videoCodec,
+            crfQuality = videoQuality,
             audioBitrate = audioBitrate,
-            duration = duration
+            durationSec = duration
         )
         val bundle = SettingsHandler.getSettingsBundle(compressSettings)
         analytics.logEvent("start_compression",bundle)
@@ -321,7 +321,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
         super.onResume()
         queueProcessor.setProcessChangeCallback { queueProcessStatus ->
             val statusMsg = String.format(
-                "",
+                "%d/%d %s %d%%",
                 queueProcessStatus.queueIndex + 1,
                 queueProcessStatus.queueSize,
                 "Compressing",
@@ -333,7 +333,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
                     statusMsg,
                     "Compression ongoing in the background. Please wait…"
                 )
-                if (requireView().findViewById<TextView>(R.id.backgroundProcessTextView) != null) {
+                if (view?.findViewById<TextView>(R.id.backgroundProcessTextView) != null) {
                     requireView().findViewById<TextView>(R.id.backgroundProcessTextView)
                         .setText(statusMsg)
                 }

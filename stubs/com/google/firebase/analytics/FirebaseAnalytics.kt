@@ -1,0 +1,19 @@
+// Stand-in for Firebase Analytics, which no registry here serves: it writes each event to the log.
+package com.google.firebase.analytics
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+
+class FirebaseAnalytics private constructor() {
+
+    fun logEvent(name: String, params: Bundle?) {
+        Log.i("FirebaseAnalytics", "$name $params")
+    }
+
+    companion object {
+        private val instance = FirebaseAnalytics()
+
+        fun getInstance(context: Context) = instance
+    }
+}
