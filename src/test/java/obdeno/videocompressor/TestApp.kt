@@ -53,7 +53,7 @@ fun launch(intent: Intent? = null): MainActivity = Robolectric.buildActivity(Mai
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60000
+    val end = System.currentTimeMillis() + 30000
     while (true) {
         idle()
         if (done()) return
@@ -65,8 +65,6 @@ fun waitFor(what: String, done: () -> Boolean) {
 val MainActivity.destination get() = findNavController(R.id.nav_host_fragment).currentDestination?.id
 
 fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
-
-fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun MainActivity.visible(id: Int) = findViewById<View>(id)?.visibility == View.VISIBLE
 
