@@ -111,7 +111,7 @@ class JobsTest {
         waitFor("both compressions") { activity.destination == R.id.SavedVideosFragment }
         idle(600)
         assertTrue(File(activity.filesDir, "second-compressed.mp4").length() > 0)
-        val grid = activity.findViewById<android.view.ViewGroup>(R.id.fragmentContainer).getChildAt(0) as android.widget.GridView
+        val grid = activity.savedVideosGrid()
         val colors = List(3) { (grid.adapter.getView(it, null, grid) as CardView).cardBackgroundColor.defaultColor }
         assertEquals(colors[0], colors[1])
         assertNotEquals(colors[1], colors[2])

@@ -97,8 +97,10 @@ fun MainActivity.compressInBackground() {
     idle()
 }
 
+fun MainActivity.savedVideosGrid() = findViewById<android.view.ViewGroup>(R.id.fragmentContainer).getChildAt(0) as GridView
+
 fun MainActivity.openSavedVideos(): GridView {
     click(R.id.toSavedVideosButton)
     idle(600)
-    return findViewById<android.view.ViewGroup>(R.id.fragmentContainer).getChildAt(0) as GridView
+    return savedVideosGrid()
 }
