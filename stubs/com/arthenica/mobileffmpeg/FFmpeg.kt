@@ -19,12 +19,11 @@ object FFmpeg {
     @Volatile private var cancelled = false
 
     /**
-     * The command is split on spaces outside single quotes. Statistics come from ffmpeg's progress
-     * lines on the worker thread; the callback gets the return code on the main thread.
+     * Statistics come from ffmpeg's progress lines on the worker thread; the callback gets the
+     * return code on the main thread.
      */
-    fun executeAsync(command: String, executeCallback: ExecuteCallback): Long {
+    fun executeAsync(arguments: Array<String>, executeCallback: ExecuteCallback): Long {
         val executionId = executionIds.incrementAndGet()
-        val arguments = Regex("'([^']*)'|\\S+").findAll(command).map { it.groups[1]?.value ?: it.value }.toList()
         cancelled = false
         Thread {
             val output = StringBuilder()

@@ -18,10 +18,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         initAds()
 
         // A shared video skips the entry screen and goes straight to processing. Other launches
-        // stay on the default start destination.
+        // stay on the default start destination, and a recreated activity keeps its restored one.
         when(intent?.action) {
             Intent.ACTION_SEND -> {
-                if (intent.type?.startsWith("video/") == true) {
+                if (savedInstanceState == null && intent.type?.startsWith("video/") == true) {
                     // EXTRA_STREAM may be missing, and then videoUri is null.
                     val bundle = bundleOf("videoUri" to intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM))
                     findNavController(R.id.nav_host_fragment).navigate(R.id.action_Entry_to_VideoProcessing, bundle)

@@ -40,6 +40,7 @@ class SavedVideosFragment : Fragment(R.layout.fragment_saved_videos) {
         // shown until the list is loaded.
         requireView().findViewById<TextView>(R.id.noSavedVideosTextView).visibility = View.GONE
         requireView().findViewById<ProgressBar>(R.id.loadSavedVideosProgressBar).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.savedAdViewContainer).removeAllViews()
         requireView().findViewById<LinearLayout>(R.id.savedAdViewContainer).addView(
             AdFactoryBanner.createFragmentBanner(requireContext())
         )

@@ -70,6 +70,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
         "64 kbps" to "64k",
         "32 kbps" to "32k"
     )
+    private val allAudioBitrateToRate = audioBitrateToRate
 
     val qualityToCrf = mapOf(
         "5 - Best" to "23",
@@ -210,7 +211,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
         NotificationService.setupInitialState(
             requireContext().getApplicationContext(),
             43,
-            "Stabilizer"
+            "Compressor"
         )
     }
 
@@ -240,7 +241,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
             resolutionToWidthHeight.filter { it.value.split('x')[0].toInt() <= fileHandler.videoMeta.resolution.split('x')[0].toInt() }
         videoResolutions.putAll(lowerResolutionToWidthHeight)
         val lowerAudioBitrateToRate =
-            audioBitrateToRate.filter {
+            allAudioBitrateToRate.filter {
                 it.value.split('k')[0].toInt() <= fileHandler.videoMeta.audioBitrate
             }
         audioBitrateToRate = lowerAudioBitrateToRate

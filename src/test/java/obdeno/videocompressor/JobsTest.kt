@@ -48,7 +48,10 @@ class JobsTest {
 
     @Test
     fun sharedVideoOpensProcessing() {
-        val activity = launch(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, clip("shared.mp4")))
+        val started = start(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, clip("shared.mp4")))
+        started.get().waitLoaded()
+        // Turning the device rebuilds the activity, which stays on processing.
+        val activity = started.recreate().get()
         activity.waitLoaded()
         assertEquals(R.id.VideoProcessingFragment, activity.destination)
         assertEquals(clipFile.length(), File(activity.cacheDir, "shared.mp4").length())
@@ -58,7 +61,7 @@ class JobsTest {
     fun loadShowsMetaPlayerAndSettings() {
         val activity = loadClip()
         assertEquals(clipFile.length(), File(activity.cacheDir, "clip.mp4").length())
-        assertTrue(activity.metaText(R.id.inputMetaContainer).contains("640x360"))
+        assertTrue(activity.metaText(R.id.inputMetaContainer).contains("640x480"))
         assertEquals(ShadowVideoView.START, shadowOf(activity.findViewById<VideoView>(R.id.inputVideoView)).currentVideoState)
         assertEquals(listOf("Original", "360p"), activity.spinnerItems(R.id.resolutionsSpinner))
         assertEquals(listOf("H.264", "H.265"), activity.spinnerItems(R.id.videoCodecSpinner))
@@ -70,13 +73,16 @@ class JobsTest {
 
     @Test
     fun compressOpensResultUnderFreeName() {
-        val activity = loadClip()
-        File(activity.filesDir, "clip-compressed.mp4").writeText("taken")
+        val activity = launch().apply { pick(clip("it's.mp4")); waitLoaded() }
+        File(activity.filesDir, "it's-compressed.mp4").writeText("taken")
+        activity.findViewById<android.widget.Spinner>(R.id.resolutionsSpinner).setSelection(1)
         val dialog = activity.startCompression()
         waitFor("the result") { activity.destination == R.id.CompareResultFragment }
         assertTrue(Regex("1/1 Compressing \\d+%").matches(shadowOf(dialog).message))
-        assertTrue(File(activity.filesDir, "clip-compressed(1).mp4").length() > 0)
-        assertEquals("taken", File(activity.filesDir, "clip-compressed.mp4").readText())
+        assertTrue(File(activity.filesDir, "it's-compressed(1).mp4").length() > 0)
+        assertEquals("taken", File(activity.filesDir, "it's-compressed.mp4").readText())
+        // 360p fits the 4:3 clip inside 640x360.
+        assertTrue(activity.metaText(R.id.resultOutputMetaContainer).contains("480x360"))
     }
 
     @Test
@@ -85,16 +91,17 @@ class JobsTest {
         activity.compressInBackground()
         assertEquals(NotificationService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
         assertTrue(activity.visible(R.id.backgroundProcessContainer))
+        // Going back to the entry screen leaves the compression running.
+        activity.onBackPressed()
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
         var progress: Notification? = null
         waitFor("the compression") {
             notifications.getNotification(43)?.takeIf { it.actions != null }?.let { progress = it }
-            activity.destination == R.id.CompareResultFragment
+            notifications.getNotification(43)?.extras?.getString(Notification.EXTRA_TITLE) == "Compression completed"
         }
         assertTrue(Regex("1/1 Compressing \\d+%").matches(progress!!.extras.getString(Notification.EXTRA_TITLE)!!))
         assertEquals("Cancel", progress!!.actions[0].title)
         val completed = notifications.getNotification(43)
-        assertEquals("Compression completed", completed.extras.getString(Notification.EXTRA_TITLE))
         val tapped = launch(shadowOf(completed.contentIntent).savedIntents.last())
         assertEquals(R.id.CompareResultFragment, tapped.destination)
     }
@@ -133,8 +140,8 @@ class JobsTest {
         val activity = loadClip()
         activity.startCompression()
         waitFor("the result") { activity.destination == R.id.CompareResultFragment }
-        assertTrue(activity.metaText(R.id.resultInputMetaContainer).contains("640x360"))
-        assertTrue(activity.metaText(R.id.resultOutputMetaContainer).contains("640x360"))
+        assertTrue(activity.metaText(R.id.resultInputMetaContainer).contains("640x480"))
+        assertTrue(activity.metaText(R.id.resultOutputMetaContainer).contains("640x480"))
         val output = shadowOf(activity.findViewById<VideoView>(R.id.outputVideoView))
         activity.click(R.id.playBothButton)
         assertEquals(ShadowVideoView.START, output.currentVideoState)
@@ -144,7 +151,8 @@ class JobsTest {
 
     @Test
     fun savedVideosListsCompressedNewestFirst() {
-        val activity = launch()
+        val started = start()
+        val activity = started.get()
         activity.openSavedVideos()
         assertTrue(activity.visible(R.id.noSavedVideosTextView))
         activity.onBackPressed()
@@ -157,6 +165,8 @@ class JobsTest {
         val names = List(grid.adapter.count) { grid.adapter.getView(it, null, grid) as CardView }
             .map { (it.getChildAt(0) as android.widget.TextView).text }
         assertEquals(listOf("new-compressed.mp4", "old-compressed.mp4"), names)
+        started.pause().resume()
+        assertEquals(1, activity.findViewById<LinearLayout>(R.id.savedAdViewContainer).childCount)
     }
 
     @Test
@@ -167,7 +177,7 @@ class JobsTest {
         grid.adapter.getView(0, null, grid).performClick()
         idle()
         assertEquals(R.id.PreviewSavedVideoFragment, activity.destination)
-        assertTrue(activity.metaText(R.id.previewMetaContainer).contains("640x360"))
+        assertTrue(activity.metaText(R.id.previewMetaContainer).contains("640x480"))
         assertSavesAndShares(activity, R.id.saveSavedToGalleryButton, saved.name)
         activity.click(R.id.deleteSavedVideoButton)
         idle(600)

@@ -24,10 +24,10 @@ class RulesTest {
     @Test
     fun commandScalesOnlyWhenTheSizeChangesAndAlwaysCropsEven() {
         val crop = "crop=trunc(iw/2)*2:trunc(ih/2)*2"
-        val tail = " -c:v libx264 -crf 27 -c:a aac -b:a 64k '${clipFile.parent}/out.mp4'"
-        assertEquals("-i '$clipFile' -vf scale=w=640:h=360:force_original_aspect_ratio=increase,$crop$tail",
-            SettingsHandler.getCompressVideoCommand(settings(clipFile, "out.mp4", true)))
-        assertEquals("-i '$clipFile' -vf $crop$tail", SettingsHandler.getCompressVideoCommand(settings(clipFile, "out.mp4")))
+        val tail = listOf("-c:v", "libx264", "-crf", "27", "-c:a", "aac", "-b:a", "64k", "${clipFile.parent}/out.mp4")
+        assertEquals(listOf("-i", "$clipFile", "-vf", "scale=w=640:h=360:force_original_aspect_ratio=decrease,$crop") + tail,
+            SettingsHandler.getCompressVideoCommand(settings(clipFile, "out.mp4", true)).toList())
+        assertEquals(listOf("-i", "$clipFile", "-vf", crop) + tail, SettingsHandler.getCompressVideoCommand(settings(clipFile, "out.mp4")).toList())
     }
 
     @Test

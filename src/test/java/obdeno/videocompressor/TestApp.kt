@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-// What the tests share: a 4 s 640x360 clip made once by Debian's ffmpeg, the app started from
+// What the tests share: a 4 s 640x480 clip made once by Debian's ffmpeg, the app started from
 // MainActivity, and waiting on its background work.
 
 private val clipDir: File = Files.createTempDirectory("clips").toFile().apply { deleteOnExit() }
@@ -30,7 +30,7 @@ private val clipDir: File = Files.createTempDirectory("clips").toFile().apply { 
 val clipFile: File by lazy {
     val file = File(clipDir, "source.mp4")
     val ffmpeg = ProcessBuilder(
-        "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=25,noise=alls=60:allf=t",
+        "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=640x480:rate=25,noise=alls=60:allf=t",
         "-f", "lavfi", "-i", "sine=frequency=440", "-t", "4", "-c:v", "libx264", "-preset", "ultrafast",
         "-pix_fmt", "yuv420p", "-c:a", "aac", file.path
     ).inheritIO().start()
@@ -48,7 +48,9 @@ fun clip(name: String = "clip.mp4"): Uri {
     return uri
 }
 
-fun launch(intent: Intent? = null): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+fun launch(intent: Intent? = null): MainActivity = start(intent).get()
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

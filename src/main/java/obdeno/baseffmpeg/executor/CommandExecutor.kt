@@ -8,7 +8,7 @@ object CommandExecutor {
     /**
      * Runs the FFmpeg command; exactly one of the callbacks follows on the main thread.
      */
-    fun executeCommandAsync(onSuccess: () -> Unit, onCancel: () -> Unit, onError: (String) -> Unit, command: String) {
+    fun executeCommandAsync(onSuccess: () -> Unit, onCancel: () -> Unit, onError: (String) -> Unit, command: Array<String>) {
         FFmpeg.executeAsync(command) { _, returnCode ->
             when (returnCode) {
                 Config.RETURN_CODE_SUCCESS -> onSuccess()

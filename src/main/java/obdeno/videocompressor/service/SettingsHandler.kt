@@ -6,22 +6,22 @@ class SettingsHandler {
 
     companion object {
 
-        fun getCompressVideoCommand(cs: CompressSettings): String {
+        fun getCompressVideoCommand(cs: CompressSettings): Array<String> {
             // Cropping to even width and height keeps the encoder from rejecting odd dimensions
             val keepAspectRationFilter = if (cs.keepAspectRation) {
-                // "increase" scales the video up to cover w×h. The crop then trims each side to an
-                // even size, so 641 becomes 640.
-                String.format("-vf scale=w=%s:h=%s%s,crop=trunc(iw/2)*2:trunc(ih/2)*2", cs.width, cs.height, ":force_original_aspect_ratio=increase")
+                // "decrease" scales the video down to fit inside w×h. The crop then trims each side
+                // to an even size, so 641 becomes 640.
+                String.format("scale=w=%s:h=%s%s,crop=trunc(iw/2)*2:trunc(ih/2)*2", cs.width, cs.height, ":force_original_aspect_ratio=decrease")
             } else {
-                "-vf crop=trunc(iw/2)*2:trunc(ih/2)*2"
+                "crop=trunc(iw/2)*2:trunc(ih/2)*2"
             }
-            return String.format("-i '%s' %s -c:v %s -crf %s -c:a aac -b:a %s '%s'",
-                cs.inputFile?.absolutePath,
-                keepAspectRationFilter,
-                cs.encoder,
-                cs.crfQuality,
-                cs.audioBitrate,
-                cs.outputFile?.absolutePath)
+            // One argument each, so a quote or space in a path stays part of it.
+            return arrayOf("-i", cs.inputFile?.absolutePath.toString(),
+                "-vf", keepAspectRationFilter,
+                "-c:v", cs.encoder,
+                "-crf", cs.crfQuality,
+                "-c:a", "aac", "-b:a", cs.audioBitrate,
+                cs.outputFile?.absolutePath.toString())
         }
 
         fun getSettingsBundle(cs: CompressSettings) = bundleOf(
