@@ -280,7 +280,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
             outputFile = outputFile,
             width = videoWidth,
             height = videoHeight,
-            keepAspectRation = scalingChanged,
+            keepAspectRatio = scalingChanged,
             encoder = videoCodec,
             crfQuality = videoQuality,
             audioBitrate = audioBitrate,

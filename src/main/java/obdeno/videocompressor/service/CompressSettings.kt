@@ -10,7 +10,7 @@ data class CompressSettings(
     val outputFile:        File?,
     val width:             String,
     val height:            String,
-    val keepAspectRation:  Boolean,
+    val keepAspectRatio:   Boolean,
     val encoder:           String,
     val crfQuality:        String,
     val audioBitrate:      String,

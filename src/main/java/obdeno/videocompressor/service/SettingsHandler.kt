@@ -8,7 +8,7 @@ class SettingsHandler {
 
         fun getCompressVideoCommand(cs: CompressSettings): Array<String> {
             // Cropping to even width and height keeps the encoder from rejecting odd dimensions
-            val keepAspectRationFilter = if (cs.keepAspectRation) {
+            val keepAspectRatioFilter = if (cs.keepAspectRatio) {
                 // "decrease" scales the video down to fit inside w×h. The crop then trims each side
                 // to an even size, so 641 becomes 640.
                 String.format("scale=w=%s:h=%s%s,crop=trunc(iw/2)*2:trunc(ih/2)*2", cs.width, cs.height, ":force_original_aspect_ratio=decrease")
@@ -17,7 +17,7 @@ class SettingsHandler {
             }
             // One argument each, so a quote or space in a path stays part of it.
             return arrayOf("-i", cs.inputFile?.absolutePath.toString(),
-                "-vf", keepAspectRationFilter,
+                "-vf", keepAspectRatioFilter,
                 "-c:v", cs.encoder,
                 "-crf", cs.crfQuality,
                 "-c:a", "aac", "-b:a", cs.audioBitrate,
@@ -28,7 +28,7 @@ class SettingsHandler {
             "fileSizeMB"       to cs.inputFile!!.length()/1048576,
             "width"            to cs.width,
             "height"           to cs.height,
-            "keepAspectRation" to cs.keepAspectRation,
+            "keepAspectRation" to cs.keepAspectRatio,
             "encoder"          to cs.encoder,
             "crfQuality"       to cs.crfQuality,
             "audioBitrate"     to cs.audioBitrate,
