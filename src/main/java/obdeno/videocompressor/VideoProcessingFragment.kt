@@ -86,7 +86,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
         dialogService = DialogService(requireContext())
         analytics = FirebaseAnalytics.getInstance(requireContext())
         NotificationService.setupInitialState(
-            requireContext().getApplicationContext(),
+            requireContext().applicationContext,
             43,
             "Compressor"
         )
@@ -94,8 +94,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var uri = arguments?.get("videoUri") as Uri
-        loadVideoToProcess(uri)
+        loadVideoToProcess(arguments?.get("videoUri") as Uri)
         analytics.logEvent("select_to_compress", Bundle())
     }
 
@@ -106,7 +105,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
             if (isLoading) View.VISIBLE else View.GONE
         requireView().findViewById<TextView>(R.id.loadVideoProcessingText).visibility =
             if (isLoading) View.VISIBLE else View.GONE
-        if (isLoading && context != null) requireView().findViewById<TextView>(R.id.loadVideoProcessingText).text =
+        if (isLoading && context != null) requireView().findViewById<TextView>(R.id.loadVideoProcessingText)?.text =
             requireContext().getString(R.string.loading)
     }
 
@@ -123,16 +122,16 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
 
     private fun loadVideoToProcess(inputUri: Uri) {
         setLoadVideoView(true)
-        VideoFileService.Companion.getFileFromUri(requireContext().applicationContext, inputUri, requireContext().cacheDir, { sizeMb ->
+        VideoFileService.getFileFromUri(requireContext().applicationContext, inputUri, requireContext().cacheDir, { sizeMb ->
             if (context != null) requireView().findViewById<TextView>(R.id.loadVideoProcessingText)?.text =
                 requireContext().getString(R.string.loading_video_x_mb, sizeMb)
         }, { inputFile ->
-            if (context != null && context != null) {
+            if (context != null) {
                 onVideoLoaded(inputUri, inputFile)
                 setLoadVideoView(false)
             }
         }, { errMsg ->
-            if (context != null && context != null) {
+            if (context != null) {
                 Toast.makeText(
                     requireContext().applicationContext,
                     errMsg,
@@ -147,7 +146,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
         fileHandler.onInputFileLoaded(inputUri, inputFile)
         setVideoMeta()
         setInputVideoPlayer()
-        requireView().findViewById<VideoView>(R.id.inputVideoView).run { start() }
+        requireView().findViewById<VideoView>(R.id.inputVideoView).start()
         setProcessVideoView(false)
         requireView().findViewById<Button>(R.id.cancelProcessButton).setOnClickListener {
             NotificationService.stopService(requireContext().applicationContext)
@@ -209,7 +208,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
 
     private fun initNotificationService() {
         NotificationService.setupInitialState(
-            requireContext().getApplicationContext(),
+            requireContext().applicationContext,
             43,
             "Compressor"
         )
@@ -236,7 +235,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
         requireView().findViewById<FrameLayout>(R.id.inputMetaContainer).addView(videoMetaService.createVideoMetaView(fileHandler.videoMeta))
 
         // Only offer resolutions and audio bitrates that do not exceed the input video's own
-        var videoResolutions = mutableMapOf("Original" to "Original")
+        val videoResolutions = mutableMapOf("Original" to "Original")
         val lowerResolutionToWidthHeight =
             resolutionToWidthHeight.filter { it.value.split('x')[0].toInt() <= fileHandler.videoMeta.resolution.split('x')[0].toInt() }
         videoResolutions.putAll(lowerResolutionToWidthHeight)
@@ -244,10 +243,9 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
             allAudioBitrateToRate.filter {
                 it.value.split('k')[0].toInt() <= fileHandler.videoMeta.audioBitrate
             }
-        audioBitrateToRate = lowerAudioBitrateToRate
         audioBitrateToRate = mapOf(
             fileHandler.videoMeta.audioBitrate.toString() + " kbps" to fileHandler.videoMeta.audioBitrate.toString() + "k"
-        ) + audioBitrateToRate
+        ) + lowerAudioBitrateToRate
         SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.resolutionsSpinner), videoResolutions.keys.toTypedArray(), 0)
         SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.videoCodecSpinner), codecToEncoder.keys.toTypedArray(), 0)
         SpinnerUtil().setSpinnerArray(requireContext(), requireView().findViewById<Spinner>(R.id.audioBitrateSpinner), audioBitrateToRate.keys.toTypedArray(), 0)
