@@ -372,17 +372,17 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
             }
         }
 
-        queueProcessor.setOnProcessCanceled { toastMsgId, event_name ->
-            handleUnsuccessfulProcess(toastMsgId, event_name, Bundle())
+        queueProcessor.setOnProcessCanceled { toastMsgId, eventName ->
+            handleUnsuccessfulProcess(toastMsgId, eventName, Bundle())
         }
 
-        queueProcessor.setOnProcessFailed { toastMsgId, event_name, event_bundle ->
-            handleUnsuccessfulProcess(toastMsgId, event_name, event_bundle)
+        queueProcessor.setOnProcessFailed { toastMsgId, eventName, eventBundle ->
+            handleUnsuccessfulProcess(toastMsgId, eventName, eventBundle)
         }
 
     }
 
-    private fun handleUnsuccessfulProcess(toastMsgId: Int, event_name: String, event_bundle: Bundle){
+    private fun handleUnsuccessfulProcess(toastMsgId: Int, eventName: String, eventBundle: Bundle){
         ProcessStatus.resetStatus()
         if (context != null) {
             Toast.makeText(
@@ -390,7 +390,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
                 requireContext().getString(toastMsgId),
                 Toast.LENGTH_SHORT
             ).show()
-            analytics.logEvent(event_name, event_bundle)
+            analytics.logEvent(eventName, eventBundle)
             dialogService.hideCreateProgressDialog()
             setInputVideoPlayer()
             setProcessVideoView(false)
