@@ -11,7 +11,7 @@ class SettingsHandler {
             val keepAspectRatioFilter = if (cs.keepAspectRatio) {
                 // "decrease" scales the video down to fit inside w×h. The crop then trims each side
                 // to an even size, so 641 becomes 640.
-                String.format("scale=w=%s:h=%s%s,crop=trunc(iw/2)*2:trunc(ih/2)*2", cs.width, cs.height, ":force_original_aspect_ratio=decrease")
+                String.format("scale=w=%s:h=%s:force_original_aspect_ratio=decrease,crop=trunc(iw/2)*2:trunc(ih/2)*2", cs.width, cs.height)
             } else {
                 "crop=trunc(iw/2)*2:trunc(ih/2)*2"
             }
