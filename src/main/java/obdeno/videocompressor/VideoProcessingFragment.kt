@@ -105,7 +105,7 @@ class VideoProcessingFragment : Fragment(R.layout.fragment_video_processing) {
             if (isLoading) View.VISIBLE else View.GONE
         requireView().findViewById<TextView>(R.id.loadVideoProcessingText).visibility =
             if (isLoading) View.VISIBLE else View.GONE
-        if (isLoading && context != null) requireView().findViewById<TextView>(R.id.loadVideoProcessingText)?.text =
+        if (isLoading && context != null) requireView().findViewById<TextView>(R.id.loadVideoProcessingText).text =
             requireContext().getString(R.string.loading)
     }
 
